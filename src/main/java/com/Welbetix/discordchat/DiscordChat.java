@@ -20,6 +20,8 @@ import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.SessionControllerAdapter;
 
 import org.bukkit.Bukkit;
 import org.bukkit.advancement.Advancement;
@@ -186,10 +188,19 @@ public class DiscordChat extends JavaPlugin implements Listener {
         try {
             getLogger().info(messageManager.getMessage("console.bot_connecting"));
 
-            // Build JDA
+            // Build JDA; blank api-url / gateway-url keep Discord's own addresses
+            String apiUrl = getConfig().getString("discord.api-url", "");
+            String gatewayUrl = getConfig().getString("discord.gateway-url", "");
             jda = JDABuilder.createDefault(token,
                             EnumSet.allOf(GatewayIntent.class))
                     .addEventListeners(new DiscordListener())
+                    .setRestConfig(apiUrl.isBlank() ? new RestConfig() : new RestConfig().setBaseUrl(apiUrl))
+                    .setSessionController(new SessionControllerAdapter() {
+                        @Override
+                        public String getGateway() {
+                            return gatewayUrl.isBlank() ? super.getGateway() : gatewayUrl;
+                        }
+                    })
                     .build();
 
             // Wait for bot to be ready
