@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import net.dv8tion.jda.api.utils.data.DataArray;
 import net.dv8tion.jda.api.utils.data.DataObject;
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -202,13 +204,26 @@ public class DiscordStandIn {
         void dispatch(String type, DataObject data) {
             WebSocket connection = bot;
             if (connection != null) {
-                connection.send(obj("op", 0, "t", type, "s", sequence.incrementAndGet(), "d", data).toString());
+                send(connection, event(type, data));
             }
+        }
+
+        DataObject event(String type, DataObject data) {
+            return obj("op", 0, "t", type, "s", sequence.incrementAndGet(), "d", data);
+        }
+
+        // One write for all: Java-WebSocket can leave a frame queued when it is added while
+        // the selector thread finishes writing the one before
+        void send(WebSocket connection, DataObject... payloads) {
+            List<Framedata> frames = new ArrayList<>();
+            for (DataObject payload : payloads) {
+                frames.addAll(connection.getDraft().createFrames(payload.toString(), false));
+            }
+            connection.sendFrame(frames);
         }
 
         @Override
         public void onOpen(WebSocket connection, ClientHandshake handshake) {
-            connection.send(obj("op", 10, "d", obj("heartbeat_interval", 41250)).toString());
         }
 
         @Override
@@ -221,15 +236,16 @@ public class DiscordStandIn {
                     connection.close(4004, "Authentication failed");
                     return;
                 }
-                bot = connection;
                 sequence.set(0);
-                dispatch("READY", obj("v", 10, "user", botUser(), "guilds", arr(obj("id", guildId, "unavailable", true)),
-                        "private_channels", arr(), "session_id", "session-" + nextId()));
-                dispatch("GUILD_CREATE", obj("id", guildId, "name", "Minecraft", "owner_id", botId, "member_count", 1,
-                        "afk_timeout", 300, "roles", arr(obj("id", guildId, "name", "@everyone", "position", 0,
-                                "permissions", "0", "color", 0)),
-                        "channels", arr(channel()), "members", arr(obj("user", botUser(), "roles", arr())),
-                        "threads", arr(), "guild_scheduled_events", arr(), "emojis", arr(), "voice_states", arr()));
+                send(connection, obj("op", 10, "d", obj("heartbeat_interval", 41250)),
+                        event("READY", obj("v", 10, "user", botUser(), "guilds", arr(obj("id", guildId, "unavailable", true)),
+                                "private_channels", arr(), "session_id", "session-" + nextId())),
+                        event("GUILD_CREATE", obj("id", guildId, "name", "Minecraft", "owner_id", botId, "member_count", 1,
+                                "afk_timeout", 300, "roles", arr(obj("id", guildId, "name", "@everyone", "position", 0,
+                                        "permissions", "0", "color", 0)),
+                                "channels", arr(channel()), "members", arr(obj("user", botUser(), "roles", arr())),
+                                "threads", arr(), "guild_scheduled_events", arr(), "emojis", arr(), "voice_states", arr())));
+                bot = connection;
                 System.out.println("bot logged in");
             }
         }

@@ -109,37 +109,16 @@ public class Server {
         String[] words = line.split(" ", 3);
         String rest = words.length > 2 ? words[2] : "";
         Player player = words.length > 1 ? players.get(words[1]) : null;
+        if (player == null && Set.of("quit", "chat", "death", "advancement", "sudo").contains(words[0])) {
+            System.out.println("No player online named " + (words.length > 1 ? words[1] : ""));
+            return;
+        }
         switch (words[0]) {
             case "join":
                 player = new Player(words[1]);
                 players.put(player.getName(), player);
                 pluginManager.callEvent(new PlayerJoinEvent(player));
-                return;
-            case "op":
-                ops.add(words[1]);
-                System.out.println("Made " + words[1] + " a server operator");
-                return;
-            case "tab":
-                String[] typed = line.substring(4).replaceFirst("^/", "").split(" ", -1);
-                PluginCommand command = commands.get(typed[0]);
-                System.out.println(command == null ? "[]"
-                        : command.tabComplete(console, typed[0], Arrays.copyOfRange(typed, 1, typed.length)));
-                return;
-            case "quit":
-            case "chat":
-            case "death":
-            case "advancement":
-            case "sudo":
-                if (player == null) {
-                    System.out.println("No player online named " + (words.length > 1 ? words[1] : ""));
-                    return;
-                }
                 break;
-            default:
-                dispatch(console, line);
-                return;
-        }
-        switch (words[0]) {
             case "quit":
                 // The player still counts as online while the event is handled
                 pluginManager.callEvent(new PlayerQuitEvent(player));
@@ -158,8 +137,21 @@ public class Server {
                 pluginManager.callEvent(new PlayerAdvancementDoneEvent(player, new Advancement(new NamespacedKey(key[0], key[1]),
                         display == null ? null : new AdvancementDisplay(display[0], display.length > 1 ? display[1] : ""))));
                 break;
-            default:
+            case "op":
+                ops.add(words[1]);
+                System.out.println("Made " + words[1] + " a server operator");
+                break;
+            case "sudo":
                 dispatch(player, rest);
+                break;
+            case "tab":
+                String[] typed = line.replaceFirst("^tab /?", "").split(" ", -1);
+                PluginCommand command = commands.get(typed[0]);
+                System.out.println(command == null ? "[]"
+                        : command.tabComplete(console, typed[0], Arrays.copyOfRange(typed, 1, typed.length)));
+                break;
+            default:
+                dispatch(console, line);
         }
     }
 

@@ -188,7 +188,7 @@ public class DiscordChat extends JavaPlugin implements Listener {
         try {
             getLogger().info(messageManager.getMessage("console.bot_connecting"));
 
-            // Build JDA; blank api-url / gateway-url keep Discord's own addresses
+            // Build JDA
             String apiUrl = getConfig().getString("discord.api-url", "");
             String gatewayUrl = getConfig().getString("discord.gateway-url", "");
             jda = JDABuilder.createDefault(token,

@@ -55,7 +55,8 @@ class BridgeTest extends ServerTest {
         assertTrue(output().contains("[INFO] [DiscordChat] Connecting the Discord bot...\n"), output());
         assertTrue(output().contains("[INFO] [DiscordChat] Discord bot connected.\n"), output());
         await(() -> posted("✅ The server has started!"));
-        assertTrue(run("discordchat status").contains("§eBot: §fConnected\n§eTopic updater: §aRunning"), output());
+        String status = run("discordchat status");
+        assertTrue(status.contains("§eBot: §fConnected\n") && status.contains("§eTopic updater: §aRunning\n"), status);
     }
 
     @Test
@@ -75,8 +76,8 @@ class BridgeTest extends ServerTest {
         server.stop();
         server = null;
         assertTrue(posted("🛑 The server has stopped!"));
-        assertTrue(output().contains("[INFO] [DiscordChat] Discord bot disconnected.\n"
-                + "[INFO] [DiscordChat] DiscordChat has been disabled.\n"), output());
+        assertTrue(output().contains("[INFO] [DiscordChat] Discord bot disconnected.\n"), output());
+        assertTrue(output().contains("[INFO] [DiscordChat] DiscordChat has been disabled.\n"), output());
     }
 
     @Test
