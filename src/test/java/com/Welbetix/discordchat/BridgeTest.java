@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Optional;
+import java.util.function.Supplier;
+
 import net.dv8tion.jda.api.utils.data.DataObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,8 +48,10 @@ class BridgeTest extends ServerTest {
     }
 
     DataObject embed(String description) throws InterruptedException {
-        await(() -> discord.embeds.stream().anyMatch(embed -> embed.getString("description").equals(description)));
-        return discord.embeds.stream().filter(embed -> embed.getString("description").equals(description)).findFirst().get();
+        Supplier<Optional<DataObject>> match = () -> discord.embeds.stream()
+                .filter(embed -> embed.getString("description").equals(description)).findFirst();
+        await(() -> match.get().isPresent());
+        return match.get().get();
     }
 
     @Test
