@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.DiscordStandIn;
 
-// Jobs 1-9, with the bot and the webhook pointed at the Discord stand-in
+// The bridge both ways, start and stop, and the topic, with the bot and the webhook pointed at the Discord stand-in
 class BridgeTest extends ServerTest {
 
     static DiscordStandIn discord;

@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-// Jobs 10-16, and enable with the default config (no token, no channel)
+// /discordchat and its tab completion, and enable with the default config (no token, no channel)
 class CommandTest extends ServerTest {
 
     @BeforeEach
